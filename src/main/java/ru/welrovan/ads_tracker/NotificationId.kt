@@ -1,0 +1,28 @@
+package ru.welrovan.ads_tracker
+
+class NotificationId {
+
+    /**
+     * Each read advances then returns: 101 up to 120, then 100, then 101 again.
+     */
+    private var current: Int = 100
+        get() {
+            if (field < end) {
+                field += 1
+            } else {
+                field = start
+            }
+            return field
+        }
+
+    private val start: Int
+    private val end: Int
+
+    init {
+        start = 100
+        end = 120
+    }
+
+    val next: Int
+        get() = current
+}
