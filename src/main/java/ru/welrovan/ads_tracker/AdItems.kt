@@ -9,6 +9,7 @@ class AdItems: ArrayList<AdItem>() {
     override fun contains(element: AdItem): Boolean {
         return super.contains(element)
     }
+    @JvmName("getItemsSize")
     fun getSize(): Int {
         return super.size
     }
@@ -21,6 +22,7 @@ class AdItems: ArrayList<AdItem>() {
     /**
      * Removes by position, same as removeAt. Throws if the index is out of range.
      */
+    @JvmName("removeByIndex")
     fun remove(index: Int): AdItem {
         return removeAt(index)
     }

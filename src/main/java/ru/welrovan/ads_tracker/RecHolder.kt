@@ -123,7 +123,7 @@ class RecHolder(view: View): RecyclerView.ViewHolder(view) {
         val listenerOpenAd = {
             val clickedItemUrl = item.url
             val mobileUrl = clickedItemUrl.replace("//www.avito.ru", "//m.avito.ru")
-            vImage.context.startActivity(mobileUrl.openUrlIntent())
+            vImage.context.startActivity(openUrlIntent(mobileUrl))
         }
         // A tap anywhere on the row opens the ad. The phone and preserve buttons keep their own
         // handlers.

@@ -29,7 +29,7 @@ public final class SettingDao_Impl implements SettingDao {
       public String createQuery() {
         // OR REPLACE makes a row that hits a constraint conflict be replaced instead of failing
         // the insert, which gives upsertAttr its overwrite behaviour.
-        return "INSERT OR REPLACE INTO `settings` (`attrName`,`attrVal`) VALUES (?,?)";
+        return "INSERT OR REPLACE INTO `setting_attr` (`attr_name`,`attr_val`) VALUES (?,?)";
       }
 
       @Override
@@ -49,7 +49,7 @@ public final class SettingDao_Impl implements SettingDao {
     this.__deletionAdapterOfSettingAttr = new EntityDeletionOrUpdateAdapter<SettingAttr>(__db) {
       @Override
       public String createQuery() {
-        return "DELETE FROM `settings` WHERE `attrName` = ?";
+        return "DELETE FROM `setting_attr` WHERE `attr_name` = ?";
       }
 
       @Override
@@ -94,7 +94,7 @@ public final class SettingDao_Impl implements SettingDao {
 
   @Override
   public List<SettingAttr> getAll() {
-    final String _sql = "SELECT * FROM settings";
+    final String _sql = "SELECT * FROM setting_attr";
     // The second argument is the number of "?" placeholders, so it must match the SQL: none here,
     // one in getAttr.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -102,8 +102,8 @@ public final class SettingDao_Impl implements SettingDao {
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Throws if the table has no such column, instead of reading the wrong index.
-      final int _cursorIndexOfAttrName = CursorUtil.getColumnIndexOrThrow(_cursor, "attrName");
-      final int _cursorIndexOfAttrVal = CursorUtil.getColumnIndexOrThrow(_cursor, "attrVal");
+      final int _cursorIndexOfAttrName = CursorUtil.getColumnIndexOrThrow(_cursor, "attr_name");
+      final int _cursorIndexOfAttrVal = CursorUtil.getColumnIndexOrThrow(_cursor, "attr_val");
       final List<SettingAttr> _result = new ArrayList<SettingAttr>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final SettingAttr _item;
@@ -133,7 +133,7 @@ public final class SettingDao_Impl implements SettingDao {
 
   @Override
   public SettingAttr getAttr(final String attrName) {
-    final String _sql = "SELECT * FROM settings WHERE attrName = ? LIMIT 1";
+    final String _sql = "SELECT * FROM setting_attr WHERE attr_name = ? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // As with delete, a null name matches no row, so the result is null.
@@ -145,8 +145,8 @@ public final class SettingDao_Impl implements SettingDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfAttrName = CursorUtil.getColumnIndexOrThrow(_cursor, "attrName");
-      final int _cursorIndexOfAttrVal = CursorUtil.getColumnIndexOrThrow(_cursor, "attrVal");
+      final int _cursorIndexOfAttrName = CursorUtil.getColumnIndexOrThrow(_cursor, "attr_name");
+      final int _cursorIndexOfAttrVal = CursorUtil.getColumnIndexOrThrow(_cursor, "attr_val");
       final SettingAttr _result;
       if(_cursor.moveToFirst()) {
         final String _tmpAttrName;

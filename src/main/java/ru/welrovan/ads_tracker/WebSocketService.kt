@@ -83,7 +83,7 @@ class WebSocketService : Service() {
         val db = getDB(applicationContext)
         val adsDao = db.adsDao()
         val settingDao = db.settingDao()
-        val appCode = settingDao.getAttr("appCode")
+        val appCode = settingDao.getAttr("appCode") ?: SettingAttr("appCode", "")
         val appCodeParts = appCode.attrVal?.split(':')
         val userId = appCodeParts?.get(0)
         val userCode = appCodeParts?.get(1)
@@ -114,6 +114,7 @@ class WebSocketService : Service() {
             override fun run() {
                 Log.d(TAG, "checking ws connection: $wsUri")
                 val listeningServiceActive = settingDao.getAttr("listeningServiceActive")
+                    ?: SettingAttr("listeningServiceActive", "false")
                 if (listeningServiceActive.attrVal.toBoolean()) {
                     makeSureWebServiceConnected(wsUri)
                 } else {
@@ -131,6 +132,7 @@ class WebSocketService : Service() {
         if (webSocketListener != null && !webSocketListener!!.connectionOk) {
             sendNotification("Ошибка подключения к сервису", "Возможно, отсутствует подключение к Интернет. Или не корректно указан кода подключения в настройках.", "", id = 10)
             val listeningServiceActive = settingDao.getAttr("listeningServiceActive")
+                ?: SettingAttr("listeningServiceActive", "false")
             listeningServiceActive.attrVal = "false"
             settingDao.upsertAttr(listeningServiceActive)
 
