@@ -87,7 +87,8 @@ class WebSocketService : Service() {
         val appCodeParts = appCode.attrVal?.split(':')
         val userId = appCodeParts?.get(0)
         val userCode = appCodeParts?.get(1)
-        val wsUri = "ws://service.example:82/ws/$userId/$userCode"
+        val wsHost = settingDao.getAttr("wsHost") ?: SettingAttr("wsHost", "service.example:82")
+        val wsUri = "ws://${wsHost.attrVal}/ws/$userId/$userCode"
 
         eventsCollector = GlobalScope.launch {
             eventBus.events.collect {

@@ -2,6 +2,7 @@ package ru.welrovan.ads_tracker
 
 import android.app.Application
 import android.content.ComponentName
+import android.os.Looper
 
 import androidx.room.MultiInstanceInvalidationService
 
@@ -10,6 +11,7 @@ import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /**
  * Does Android's part that Robolectric leaves out: creates the manifest's Picasso provider, and
@@ -21,5 +23,39 @@ fun prepareAndroidHost(): Application {
     Robolectric.setupContentProvider(PicassoProvider::class.java)
     shadowOf(app).declareComponentUnbindable(ComponentName(app, MultiInstanceInvalidationService::class.java))
     eventBus = EventBus()
+    runningService = null
     return app
+}
+
+private var runningService: ServiceController<WebSocketService>? = null
+private var startId = 0
+
+/**
+ * Does Android's part for services: each intent the app sent to WebSocketService goes to the one
+ * running instance (created on the first), and an instance that stopped itself is destroyed.
+ * Returns the instance that took the last intent.
+ */
+fun runStartedServices(app: Application): WebSocketService? {
+    var last: WebSocketService? = null
+    while (true) {
+        val intent = shadowOf(app).nextStartedService ?: return last
+        val controller = runningService
+            ?: Robolectric.buildService(WebSocketService::class.java, intent).create().also { runningService = it }
+        controller.withIntent(intent).startCommand(0, ++startId)
+        last = controller.get()
+        if (shadowOf(last).isStoppedBySelf) {
+            controller.destroy()
+            runningService = null
+        }
+    }
+}
+
+/** Runs the main looper, as Android would, until the condition holds (10 s at most). */
+fun waitUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
 }
