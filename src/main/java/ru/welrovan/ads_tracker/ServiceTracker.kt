@@ -2,10 +2,8 @@ package ru.welrovan.ads_tracker
 
 import android.content.Context
 
-/**
- * The state of WebSocketService, kept in shared preferences so that every instance of the service
- * and the activities read the same value. STOPPED until set.
- */
+// The state of WebSocketService, kept in shared preferences so that every instance of the service
+// and the activities read the same value. STOPPED until set.
 private const val PREFERENCES_NAME = "WEBSOCKET_SERVICE"
 private const val STATE_KEY = "WEBSOCKET_SERVICE_STATE"
 
