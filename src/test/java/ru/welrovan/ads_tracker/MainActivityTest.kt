@@ -77,18 +77,17 @@ class MainActivityTest {
 
     @Test
     fun firstStartWritesDefaultsAndListsNewestAds() {
-        val adsDao = getDB(app).adsDao()
         for (id in listOf("1", "3", "2")) adsDao.upsertAd(ad(id))
 
         val activity = launch()
 
-        val settings = getDB(app).settingDao().getAll().associate { it.attrName to it.attrVal }
+        val settings = settingDao.getAll().associate { it.attrName to it.attrVal }
         assertEquals(mapOf("listeningServiceActive" to "false", "appCode" to "", "autoCalls" to "false"), settings)
         assertEquals(listOf("Ad 3", "Ad 2", "Ad 1"), listed(activity))
         assertEquals(Manifest.permission.CALL_PHONE,
             shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
-        assertFalse(activity.findViewById<Button>(R.id.button_start_calls).isEnabled)
-        assertFalse(activity.findViewById<Button>(R.id.button_stop_calls).isEnabled)
+        assertFalse(activity.button(R.id.button_start_calls).isEnabled)
+        assertFalse(activity.button(R.id.button_stop_calls).isEnabled)
     }
 
     @Test
