@@ -3,7 +3,9 @@ package ru.welrovan.ads_tracker
 import android.app.Application
 import android.content.ComponentName
 import android.os.Looper
+import android.view.View
 
+import androidx.recyclerview.widget.RecyclerView
 import androidx.room.MultiInstanceInvalidationService
 
 import com.squareup.picasso.PicassoProvider
@@ -58,4 +60,10 @@ fun waitUntil(condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(50)
     }
+}
+
+/** A row of the ads list, made and bound by the app's own adapter as RecyclerView does. */
+fun boundRow(recView: RecyclerView, position: Int): View {
+    val adapter = recView.adapter!!
+    return adapter.createViewHolder(recView, 0).also { adapter.bindViewHolder(it, position) }.itemView
 }

@@ -59,7 +59,7 @@ class AppLaunch {
                     val adapter = view.adapter!!
                     lines += "ads listed: ${adapter.itemCount}"
                     for (i in 0 until adapter.itemCount) {
-                        val row = adapter.createViewHolder(view, 0).also { adapter.bindViewHolder(it, i) }.itemView
+                        val row = boundRow(view, i)
                         lines += "  row: " + listOf(R.id.item_title, R.id.item_price, R.id.item_price_old, R.id.item_phone)
                             .map { row.findViewById<TextView>(it) }.filter { it.visibility == View.VISIBLE }
                             .joinToString(" | ") { it.text }

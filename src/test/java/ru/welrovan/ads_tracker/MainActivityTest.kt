@@ -62,12 +62,8 @@ class MainActivityTest {
         return activity
     }
 
-    /** A row of the list, bound by the app's own adapter. */
-    private fun row(activity: Activity, position: Int): View {
-        val recView = activity.findViewById<RecyclerView>(R.id.ads_list_RecView)
-        val adapter = recView.adapter!!
-        return adapter.createViewHolder(recView, 0).also { adapter.bindViewHolder(it, position) }.itemView
-    }
+    private fun row(activity: Activity, position: Int) =
+        boundRow(activity.findViewById(R.id.ads_list_RecView), position)
 
     private fun listed(activity: Activity): List<String> =
         (0 until activity.findViewById<RecyclerView>(R.id.ads_list_RecView).adapter!!.itemCount)

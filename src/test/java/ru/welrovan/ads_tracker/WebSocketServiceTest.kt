@@ -45,11 +45,7 @@ class WebSocketServiceTest {
 
     @After
     fun tearDown() {
-        if (getServiceState(app) == ServiceState.STARTED) {
-            Robolectric.buildActivity(MainActivity::class.java).setup().get()
-                .findViewById<Button>(R.id.button_stop_calls).performClick()
-            runStartedServices(app)
-        }
+        if (getServiceState(app) == ServiceState.STARTED) pressStop()
         if (::server.isInitialized) server.shutdown()
     }
 
@@ -61,6 +57,13 @@ class WebSocketServiceTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<Button>(R.id.button_start_calls).performClick()
         return runStartedServices(app)!!
+    }
+
+    /** Presses Stop on a main screen and hands the service the app's intent. */
+    private fun pressStop(): WebSocketService? {
+        Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            .findViewById<Button>(R.id.button_stop_calls).performClick()
+        return runStartedServices(app)
     }
 
     private fun adsJson(vararg ids: String) = ids.joinToString(",", "[", "]") {
@@ -136,9 +139,7 @@ class WebSocketServiceTest {
         waitUntil { service.webSocketListener?.connectionOk == true }
         val collector = service.eventsCollector!!
 
-        Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            .findViewById<Button>(R.id.button_stop_calls).performClick()
-        assertEquals(service, runStartedServices(app))
+        assertEquals(service, pressStop())
 
         assertEquals("Отключаемся...", ShadowToast.getTextOfLatestToast())
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
