@@ -4,10 +4,17 @@ import android.content.Context
 
 import androidx.room.Room
 
+private var database: AppDatabase? = null
+private var databaseContext: Context? = null
+
 /**
- * A schema version change wipes all data. Main-thread queries are allowed.
+ * One database per application, built on the first call. A schema version change wipes all data.
+ * Main-thread queries are allowed.
  */
+@Synchronized
 fun getDB(context: Context): AppDatabase {
+    database?.takeIf { databaseContext == context.applicationContext }?.let { return it }
+    databaseContext = context.applicationContext
     return Room
         .databaseBuilder(
             context,
@@ -17,4 +24,5 @@ fun getDB(context: Context): AppDatabase {
         .allowMainThreadQueries()
         .fallbackToDestructiveMigration()
         .build()
+        .also { database = it }
 }

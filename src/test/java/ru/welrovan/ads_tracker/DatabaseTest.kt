@@ -4,6 +4,7 @@ import android.app.Application
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +24,7 @@ class DatabaseTest {
 
     @Test
     fun adsDaoCountsPagesListsReplacesAndDeletes() {
+        assertSame(getDB(app), getDB(app))
         val dao = getDB(app).adsDao()
         for (id in 1..5) dao.upsertAd(ad("$id", if (id % 2 == 0) 1 else 0))
 
