@@ -21,6 +21,8 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity() {
@@ -31,6 +33,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var vBookmarksButton: Button
     private lateinit var vListLastButton: Button
     private lateinit var vRecView: RecyclerView
+    private var eventsCollector: Job? = null
 
     private fun actionOnService(action: Actions) {
         if (getServiceState(this) == ServiceState.STOPPED && action == Actions.STOP) return
@@ -204,14 +207,14 @@ class MainActivity : AppCompatActivity() {
         val itemTouchHelper = ItemTouchHelper(simpleCallback)
         itemTouchHelper.attachToRecyclerView(vRecView)
 
-        GlobalScope.launch(Dispatchers.Main) {
+        eventsCollector = GlobalScope.launch(Dispatchers.Main) {
             eventBus.events.collect {
                 handleEventBusMessage(it)
             }
         }
     }
 
-    private fun handleEventBusMessage(appEvent: AppEvent) {
+    private suspend fun handleEventBusMessage(appEvent: AppEvent) {
 
         if (appEvent.text in techMessages) return
 
@@ -241,10 +244,12 @@ class MainActivity : AppCompatActivity() {
 
                 val callIntent = Intent(Intent.ACTION_CALL)
                 callIntent.data = Uri.parse("tel:" + phoneToCall)
-                startActivity(callIntent)
+                if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                    startActivity(callIntent)
+                }
             }
         }
-        Thread.sleep(1000L)
+        delay(1000L)
         showRecView()
     }
 
@@ -271,6 +276,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        eventsCollector?.cancel()
         Log.d(TAG, "Был запущен onDestroy")
     }
 

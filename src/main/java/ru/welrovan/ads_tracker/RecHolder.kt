@@ -1,6 +1,7 @@
 package ru.welrovan.ads_tracker
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
@@ -55,7 +56,9 @@ class RecHolder(view: View): RecyclerView.ViewHolder(view) {
             vPhone.visibility = View.VISIBLE
             vPhone.text = item.phone
             vPhone.setOnClickListener {
-                // ACTION_CALL dials at once and needs the CALL_PHONE permission.
+                // ACTION_CALL dials at once and needs the CALL_PHONE permission; without it no call is made.
+                val permission = ContextCompat.checkSelfPermission(vPhone.context, android.Manifest.permission.CALL_PHONE)
+                if (permission != PackageManager.PERMISSION_GRANTED) return@setOnClickListener
                 val callIntent = Intent(Intent.ACTION_CALL)
                 callIntent.data = Uri.parse("tel:${item.phone}")
                 vPhone.context.startActivity(callIntent)

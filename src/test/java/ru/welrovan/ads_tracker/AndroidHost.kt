@@ -5,6 +5,8 @@ import android.content.ComponentName
 import android.os.Looper
 import android.view.View
 
+import java.time.Duration
+
 import androidx.recyclerview.widget.RecyclerView
 import androidx.room.MultiInstanceInvalidationService
 
@@ -52,12 +54,12 @@ fun runStartedServices(app: Application): WebSocketService? {
     }
 }
 
-/** Runs the main looper, as Android would, until the condition holds (10 s at most). */
+/** Runs the main looper and its clock, as Android would, until the condition holds (10 s at most). */
 fun waitUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(50)
     }
 }

@@ -163,6 +163,7 @@ class MainActivityTest {
         adsDao.upsertAd(AdItem("2", ts, 0, "Велосипед", "http://127.0.0.1:9/2.png", "https://www.avito.ru/moskva/2",
             "Почти новый", "5000", "6000", "+79990000002", "9:15 AM"))
         adsDao.upsertAd(AdItem("1", null, 0, "Ad 1", "http://127.0.0.1:9/1.png", "u", null, null, null, null, null))
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         val main = launch()
         val full = row(main, 0)
         fun View.text(id: Int) = findViewById<TextView>(id)
@@ -176,6 +177,9 @@ class MainActivityTest {
         full.performClick()
         val open = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://m.avito.ru/moskva/2", open.action to open.dataString)
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE)
+        full.text(R.id.item_phone).performClick()
+        assertNull(shadowOf(main).nextStartedActivity)
 
         val bare = row(main, 1)
         assertEquals(List(3) { View.INVISIBLE }, listOf(R.id.item_phone, R.id.item_price, R.id.item_price_old).map { bare.text(it).visibility })
@@ -230,21 +234,33 @@ class MainActivityTest {
     @Test
     fun adsMessageRefreshesTheListAndAutoCallsTheLastPhone() {
         settingDao.upsertAttr(SettingAttr("autoCalls", "true"))
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
         val main = launch()
         val players = mutableListOf<MediaPlayer>()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
         app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_RING, 5, 0)
         val ads = listOf(ad("1", phone = "+71"), ad("2", phone = "+72"), ad("3"))
         ads.forEach { adsDao.upsertAd(it) }
 
         GlobalScope.launch { eventBus.emitEvent(AppEvent(Gson().toJson(ads))) }
+        waitUntil { shadowOf(main).peekNextStartedActivity() != null }
+        // The list waits a second for the service to store the ads, and the main thread runs meanwhile.
+        assertEquals(listOf<String>(), listed(main))
         waitUntil { listed(main).size == 3 }
 
         val call = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_CALL to "tel:+72", call.action to call.dataString)
+        assertNull(shadowOf(main).nextStartedActivity)
         val sound = shadowOf(players.single())
         assertEquals("android.resource://ru.welrovan.ads_tracker/2131689472", sound.sourceUri.toString())
         assertEquals(ShadowMediaPlayer.State.STARTED, sound.state)
+
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE)
+        val denied = ad("4", phone = "+74").also { adsDao.upsertAd(it) }
+        GlobalScope.launch { eventBus.emitEvent(AppEvent(Gson().toJson(listOf(denied)))) }
+        waitUntil { listed(main).size == 4 }
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 }
