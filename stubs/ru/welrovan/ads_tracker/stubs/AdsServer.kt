@@ -2,12 +2,14 @@
  * Stand-in for the real ads server, which can't be had here: a small WebSocket server on this
  * machine (okhttp's MockWebServer does the WebSocket work). It accepts /ws/<userId>/<userCode> for
  * the app code it is given and refuses every other path with HTTP 403, says "hello" to each app that
- * connects, and pushes the ads JSON it is handed to every connected app.
+ * connects (after handshakeDelayMs, for a slow network), and pushes the ads JSON it is handed to
+ * every connected app.
  */
 package ru.welrovan.ads_tracker.stubs
 
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -17,7 +19,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
-class AdsServer(private val appCode: String) {
+class AdsServer(private val appCode: String, private val handshakeDelayMs: Long = 0) {
     private val server = MockWebServer()
     private val sockets = CopyOnWriteArrayList<WebSocket>()
 
@@ -45,7 +47,7 @@ class AdsServer(private val appCode: String) {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
                 if (request.path == "/ws/" + appCode.replace(':', '/')) {
-                    MockResponse().withWebSocketUpgrade(listener)
+                    MockResponse().withWebSocketUpgrade(listener).setHeadersDelay(handshakeDelayMs, TimeUnit.MILLISECONDS)
                 } else {
                     MockResponse().setResponseCode(403)
                 }

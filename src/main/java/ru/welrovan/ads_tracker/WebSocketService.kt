@@ -127,17 +127,19 @@ class WebSocketService : Service() {
         val notification = createNotification()
         startForeground(1, notification)
 
-        // check if connected
-        Thread.sleep(1000)
-        Log.d(TAG, "Checking connection status")
-        if (webSocketListener != null && !webSocketListener!!.connectionOk) {
-            sendNotification("Ошибка подключения к сервису", "Возможно, отсутствует подключение к Интернет. Или не корректно указан кода подключения в настройках.", "", id = 10)
-            val listeningServiceActive = settingDao.getAttr("listeningServiceActive")
-                ?: SettingAttr("listeningServiceActive", "false")
-            listeningServiceActive.attrVal = "false"
-            settingDao.upsertAttr(listeningServiceActive)
+        // check if connected, once the handshake has an answer
+        GlobalScope.launch(Dispatchers.Main) {
+            do { delay(1000) } while (webSocketListener?.handshakeDone == false)
+            Log.d(TAG, "Checking connection status")
+            if (webSocketListener != null && !webSocketListener!!.connectionOk) {
+                sendNotification("Ошибка подключения к сервису", "Возможно, отсутствует подключение к Интернет. Или не корректно указан кода подключения в настройках.", "", id = 10)
+                val listeningServiceActive = settingDao.getAttr("listeningServiceActive")
+                    ?: SettingAttr("listeningServiceActive", "false")
+                listeningServiceActive.attrVal = "false"
+                settingDao.upsertAttr(listeningServiceActive)
 
-            stopService()
+                stopService()
+            }
         }
     }
 
@@ -239,7 +241,7 @@ class WebSocketService : Service() {
         if (webSocketListener==null) {
             startSocket(wsUri)
         }
-        else if (!webSocketListener!!.connectionOk){
+        else if (webSocketListener!!.handshakeDone && !webSocketListener!!.connectionOk){
             startSocket(wsUri)
         }
     }

@@ -10,16 +10,21 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
 /**
- * The listener of WebSocketService's socket: connectionOk is true while the socket is open, and
- * every text message goes out on eventBus as an AppEvent.
+ * The listener of WebSocketService's socket: handshakeDone is true once the socket opened or failed,
+ * connectionOk is true while the socket is open, and every text message goes out on eventBus as an
+ * AppEvent.
  */
 class WelroVanWebSocketListener(private val service: WebSocketService) : WebSocketListener() {
     @Volatile
     var connectionOk = false
 
+    @Volatile
+    var handshakeDone = false
+
     override fun onOpen(webSocket: WebSocket, response: Response) {
         Log.d(TAG, "connected for $service")
         connectionOk = true
+        handshakeDone = true
     }
 
     override fun onMessage(webSocket: WebSocket, text: String) {
@@ -40,6 +45,7 @@ class WelroVanWebSocketListener(private val service: WebSocketService) : WebSock
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         Log.d(TAG, "connection failed: $t")
         connectionOk = false
+        handshakeDone = true
     }
 
     companion object {

@@ -5,6 +5,8 @@ import android.app.NotificationManager
 import android.os.Looper
 import android.widget.Button
 
+import java.time.Duration
+
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -50,8 +52,8 @@ class WebSocketServiceTest {
     }
 
     /** Starts the stand-in for serverCode, then presses Start on the main screen. */
-    private fun startListening(serverCode: String = appCode): WebSocketService {
-        server = AdsServer(serverCode)
+    private fun startListening(serverCode: String = appCode, handshakeDelayMs: Long = 0): WebSocketService {
+        server = AdsServer(serverCode, handshakeDelayMs)
         settingDao.upsertAttr(SettingAttr("wsHost", server.start()))
         settingDao.upsertAttr(SettingAttr("appCode", appCode))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -90,12 +92,24 @@ class WebSocketServiceTest {
     @Test
     fun refusedConnectionNotifiesAndStopsTheService() {
         val service = startListening("7:ffffffff-0123-4567-89ab-0123456789ab")
+        waitUntil { getServiceState(app) == ServiceState.STOPPED }
 
         assertEquals("Ошибка подключения к сервису", notifications.getNotification(10)
             .extras.getString("android.title"))
         assertEquals("false", settingDao.getAttr("listeningServiceActive")!!.attrVal)
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertEquals(ServiceState.STOPPED, getServiceState(app))
+    }
+
+    @Test
+    fun slowHandshakeIsAwaitedAndTheServiceStays() {
+        val service = startListening(handshakeDelayMs = 1500)
+        waitUntil { service.webSocketListener?.handshakeDone == true }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+        assertNull(notifications.getNotification(10))
+        assertEquals(ServiceState.STARTED, getServiceState(app))
+        assertTrue(service.webSocketListener!!.connectionOk)
     }
 
     @Test
