@@ -46,7 +46,7 @@ class RecHolder(view: View): RecyclerView.ViewHolder(view) {
          */
         val vDate: TextView = itemView.findViewById(R.id.item_date)
         // Joins the formatted ts and date with no separator.
-        vDate.text = "${item.ts?.let { getTimeForView(it) }}${item.date}"
+        vDate.text = "${item.ts?.let { getTimeForView(it) } ?: ""}${item.date}"
 
         /**
          * Phone
@@ -115,7 +115,7 @@ class RecHolder(view: View): RecyclerView.ViewHolder(view) {
             vPriceOld.visibility = View.VISIBLE
             vPriceOld.text = "${item.old_price} p."
             // Strike-through marks the price as the previous one.
-            vPriceOld.paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
+            vPriceOld.paintFlags = vPriceOld.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
         } else {
             vPriceOld.visibility = View.INVISIBLE
         }

@@ -252,7 +252,7 @@ class WebSocketService : Service() {
     }
 
     private fun sendNotification(title:String, description: String, url: String, id: Int) {
-        val pendingIntent = if (id in 1..9) {
+        val pendingIntent = if (id in 1..9 || url.isEmpty()) {
             val notificationIntent = Intent(this, MainActivity::class.java)
             PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE)
         } else{
