@@ -5,12 +5,12 @@ import android.content.ComponentName
 import android.os.Looper
 import android.view.View
 
-import java.time.Duration
-
 import androidx.recyclerview.widget.RecyclerView
 import androidx.room.MultiInstanceInvalidationService
 
 import com.squareup.picasso.PicassoProvider
+
+import java.time.Duration
 
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
