@@ -31,6 +31,17 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
 
+const val NOTIFICATIONS_CHANNEL_ID = "ads_tacker_notifications"
+const val STATUS_CHANNEL_ID = "ads_tacker_connection_status"
+
+val techMessages = setOf("hello", "ping")
+
+/**
+ * Process-wide instances; reassigning one replaces it for every user.
+ */
+var notificationId = NotificationId()
+var eventBus = EventBus()
+
 class WebSocketService : Service() {
     private var wakeLock: PowerManager.WakeLock? = null
     private var isServiceStarted = false

@@ -1,5 +1,3 @@
-@file:JvmName("ValidatorsKt")
-
 package ru.welrovan.ads_tracker
 
 import kotlin.text.Regex

@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package ru.welrovan.ads_tracker
 
 import android.content.Context
