@@ -238,7 +238,7 @@ class MainActivity : AppCompatActivity() {
         if (phoneToCall != null) {
             if (settingsDao.getAttr("autoCalls")?.attrVal.toBoolean()) {
                 val notification: Uri =
-                    Uri.parse("android.resource://" + packageName + "/2131689472")
+                    Uri.parse("android.resource://" + packageName + "/" + R.raw.new_ad)
                 val r = RingtoneManager.getRingtone(application, notification)
                 r.play()
 

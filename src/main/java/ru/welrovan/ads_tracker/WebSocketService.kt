@@ -180,11 +180,9 @@ class WebSocketService : Service() {
     private fun createNotification(): Notification {
         val notificationManager =
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        val channelId = "ads_tacker_notifications"
-
         val channelName = "Ads-Tracker"
         val notificationChannel = NotificationChannel(
-            channelId,
+            NOTIFICATIONS_CHANNEL_ID,
             channelName,
             NotificationManager.IMPORTANCE_HIGH
         )
@@ -193,10 +191,9 @@ class WebSocketService : Service() {
         notificationChannel.enableVibration(true)
         notificationManager.createNotificationChannel(notificationChannel)
 
-        val connectionStatusChannelId = "ads_tacker_connection_status"
         val connectionStatusChannelName = "Ads-Tracker Connection Status"
         val connectionStatusNotificationChannel = NotificationChannel(
-            connectionStatusChannelId,
+            STATUS_CHANNEL_ID,
             connectionStatusChannelName,
             NotificationManager.IMPORTANCE_HIGH
         )
@@ -212,7 +209,7 @@ class WebSocketService : Service() {
 
         val builder: Notification.Builder = Notification.Builder(
             this,
-            connectionStatusChannelId
+            STATUS_CHANNEL_ID
         )
 
         val notification = builder
@@ -272,7 +269,7 @@ class WebSocketService : Service() {
         }
 
         // Compose notification builder
-        val builder = NotificationCompat.Builder(this, "ads_tacker_notifications")
+        val builder = NotificationCompat.Builder(this, NOTIFICATIONS_CHANNEL_ID)
         builder.setSmallIcon(R.drawable.ads_tracker_mail_24)
         builder.setContentTitle(title)
         builder.setContentText(description)
