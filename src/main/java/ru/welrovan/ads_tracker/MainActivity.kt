@@ -59,14 +59,14 @@ class MainActivity : AppCompatActivity() {
         val db = getDB(this.applicationContext)
         val adsDao = db.adsDao()
 
-        val adsListLimit = getDB(this.applicationContext).settingDao().getAttr("adsListLimit")
+        val adsListLimit = db.settingDao().getAttr("adsListLimit")
             ?: SettingAttr("adsListLimit", "20")
 
 
         val adsList = if (preserved) {
             adsDao.listPreserved(50, 0)
         } else {
-            adsDao.listLast(adsListLimit.attrVal!!.toInt())
+            adsDao.listLast(adsListLimit.attrVal.toInt())
         }
         vRecView.adapter = RecAdapter(adsList)
         vRecView.layoutManager = LinearLayoutManager(this)
@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
             actionOnService(Actions.STOP)
         }
 
-        if (!validateAppCode(appCode.attrVal.toString())) {
+        if (!validateAppCode(appCode.attrVal)) {
             vStartCallsButton.isEnabled = false
             vStartCallsButton.isClickable = false
             vStopCallsButton.isEnabled = false
@@ -185,7 +185,7 @@ class MainActivity : AppCompatActivity() {
                 val adsList = if (preserved) {
                     adsDao.listPreserved(50, 0)
                 } else {
-                    adsDao.listLast(adsListLimit.attrVal!!.toInt())
+                    adsDao.listLast(adsListLimit.attrVal.toInt())
                 }
                 val deletedItem = adsList[viewHolder.adapterPosition]
                 adsDao.delete(deletedItem)

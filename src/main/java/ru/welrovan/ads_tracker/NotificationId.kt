@@ -15,13 +15,8 @@ class NotificationId {
             return field
         }
 
-    private val start: Int
-    private val end: Int
-
-    init {
-        start = 100
-        end = 120
-    }
+    private val start: Int = 100
+    private val end: Int = 120
 
     val next: Int
         get() = current

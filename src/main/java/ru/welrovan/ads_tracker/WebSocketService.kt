@@ -95,9 +95,9 @@ class WebSocketService : Service() {
         val adsDao = db.adsDao()
         val settingDao = db.settingDao()
         val appCode = settingDao.getAttr("appCode") ?: SettingAttr("appCode", "")
-        val appCodeParts = appCode.attrVal?.split(':')
-        val userId = appCodeParts?.get(0)
-        val userCode = appCodeParts?.get(1)
+        val appCodeParts = appCode.attrVal.split(':')
+        val userId = appCodeParts[0]
+        val userCode = appCodeParts[1]
         val wsHost = settingDao.getAttr("wsHost") ?: SettingAttr("wsHost", "service.example:82")
         val wsUri = "ws://${wsHost.attrVal}/ws/$userId/$userCode"
 
