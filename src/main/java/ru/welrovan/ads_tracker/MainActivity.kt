@@ -222,7 +222,7 @@ class MainActivity : AppCompatActivity() {
 
         val application = applicationContext
         val db = getDB(application)
-        val settingsDao = db.settingDao()
+        val settingDao = db.settingDao()
 
         try {
             val newAds = Gson().fromJson(appEvent.text, AdItems::class.java)
@@ -236,11 +236,11 @@ class MainActivity : AppCompatActivity() {
         }
 
         if (phoneToCall != null) {
-            if (settingsDao.getAttr("autoCalls")?.attrVal.toBoolean()) {
-                val notification: Uri =
+            if (settingDao.getAttr("autoCalls")?.attrVal.toBoolean()) {
+                val sound: Uri =
                     Uri.parse("android.resource://" + packageName + "/" + R.raw.new_ad)
-                val r = RingtoneManager.getRingtone(application, notification)
-                r.play()
+                val ringtone = RingtoneManager.getRingtone(application, sound)
+                ringtone.play()
 
                 val callIntent = Intent(Intent.ACTION_CALL)
                 callIntent.data = Uri.parse("tel:" + phoneToCall)

@@ -17,8 +17,8 @@ interface SettingDao {
     fun getAttr(attrName: String): SettingAttr?
 
     @Upsert
-    fun upsertAttr(attrName: SettingAttr)
+    fun upsertAttr(settingAttr: SettingAttr)
 
     @Delete
-    fun delete(attrName: SettingAttr)
+    fun delete(settingAttr: SettingAttr)
 }

@@ -66,12 +66,12 @@ public final class SettingDao_Impl implements SettingDao {
   }
 
   @Override
-  public void upsertAttr(final SettingAttr attrName) {
+  public void upsertAttr(final SettingAttr settingAttr) {
     // These calls block the thread, so they must not run inside a suspending transaction.
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfSettingAttr.insert(attrName);
+      __insertionAdapterOfSettingAttr.insert(settingAttr);
       __db.setTransactionSuccessful();
     } finally {
       // If setTransactionSuccessful was not reached because the write threw, ending the
@@ -81,11 +81,11 @@ public final class SettingDao_Impl implements SettingDao {
   }
 
   @Override
-  public void delete(final SettingAttr attrName) {
+  public void delete(final SettingAttr settingAttr) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfSettingAttr.handle(attrName);
+      __deletionAdapterOfSettingAttr.handle(settingAttr);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

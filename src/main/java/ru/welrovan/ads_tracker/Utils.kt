@@ -59,8 +59,8 @@ fun doRequest(url: String): Observable<String> {
             if (urlConnection.responseCode != 200) {
                 it.onError(RuntimeException(urlConnection.responseMessage))
             } else {
-                val stream = urlConnection.inputStream.bufferedReader().readText()
-                it.onNext(stream)
+                val body = urlConnection.inputStream.bufferedReader().readText()
+                it.onNext(body)
             }
         } finally {
             // Runs on every outcome, so the connection is always released.

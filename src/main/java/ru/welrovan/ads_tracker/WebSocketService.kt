@@ -45,7 +45,7 @@ var eventBus = EventBus()
 class WebSocketService : Service() {
     private var wakeLock: PowerManager.WakeLock? = null
     private var isServiceStarted = false
-    private var _webSocket: WebSocket? = null
+    private var webSocket: WebSocket? = null
     var adsCleaner: Job?=null
     var eventsCollector: Job?=null
 
@@ -230,7 +230,7 @@ class WebSocketService : Service() {
             .pingInterval(2, TimeUnit.SECONDS)
                 .build()
         webSocketListener = WelroVanWebSocketListener(this)
-        _webSocket = socketOkHttpClient.newWebSocket(Request.Builder().url(wsUri).build(), webSocketListener!!)
+        webSocket = socketOkHttpClient.newWebSocket(Request.Builder().url(wsUri).build(), webSocketListener!!)
         socketOkHttpClient.dispatcher.executorService.shutdown()
         Log.d(TAG, "WebSocket created")
     }
@@ -238,9 +238,9 @@ class WebSocketService : Service() {
     private fun stopSocket(){
         Log.d(TAG, "stopping WebSocket")
         try {
-            _webSocket?.close(1000, null)
+            webSocket?.close(1000, null)
         }catch (ex: Exception){}
-        _webSocket = null
+        webSocket = null
         webSocketListener = null
         Log.d(TAG, "WebSocket stopped")
     }
